@@ -611,7 +611,7 @@ public class RefreshService extends IntentService {
 
         WidgetCursor widgetCursor = new WidgetQuery().query(getContentResolver());
         while (widgetCursor.moveToNext()) {
-            Integer widgetid = widgetCursor.getIntegerOrNull("widget_id");
+            Integer widgetid = widgetCursor.getIntegerByName("widget_id");
             if (widgetid == null) {
                 throw new NullPointerException("The value of 'widget_id' in the database was null, which is not allowed according to the model definition");
             }

@@ -20,9 +20,9 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.tk.android.fbsmart.R;
-import com.tk.android.fbsmart.event.EventBus;
-import com.tk.android.fbsmart.event.events.CancelEvent;
-import com.tk.android.fbsmart.event.events.UpdateRequestedEvent;
+import com.tk.android.fbsmart.bus.EventBus;
+import com.tk.android.fbsmart.bus.events.CancelEvent;
+import com.tk.android.fbsmart.bus.events.UpdateRequestedEvent;
 import com.tk.android.fbsmart.model.DeviceList;
 import com.tk.android.fbsmart.provider.device.DeviceCursor;
 import com.tk.android.fbsmart.provider.device.DeviceQueryBuilder;
@@ -129,7 +129,7 @@ public final class DeviceCard extends a_2 {
 		btnCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventBus.getDefault().post(new CancelEvent());
+				EventBus.getInstance().post(new CancelEvent());
 			}
 		});
 		// If no device row matches, nothing is filled in and the card keeps its layout defaults.
@@ -208,7 +208,7 @@ public final class DeviceCard extends a_2 {
 						@Override
 						public void onClick(View v) {
 							RefreshService.startWithTargetTemperature(t, 75, deviceIdentifier);
-							EventBus.getDefault().post(new UpdateRequestedEvent());
+							EventBus.getInstance().post(new UpdateRequestedEvent());
 						}
 					});
 					btnSetOn.setOnClickListener(new OnClickListener() {
@@ -216,7 +216,7 @@ public final class DeviceCard extends a_2 {
 						public void onClick(View v) {
 							// Sends the same 1270 that the target text shows as ON.
 							RefreshService.startWithTargetTemperature(t, 1270, deviceIdentifier);
-							EventBus.getDefault().post(new UpdateRequestedEvent());
+							EventBus.getInstance().post(new UpdateRequestedEvent());
 						}
 					});
 					btnSetLow.setOnClickListener(new OnClickListener() {
@@ -226,7 +226,7 @@ public final class DeviceCard extends a_2 {
 							// Preferences hold whole degrees and the service takes tenths, e.g. 21
 							// becomes 210.
 							RefreshService.startWithTargetTemperature(t, temp * 10, deviceIdentifier);
-							EventBus.getDefault().post(new UpdateRequestedEvent());
+							EventBus.getInstance().post(new UpdateRequestedEvent());
 						}
 					});
 					btnSetHigh.setOnClickListener(new OnClickListener() {
@@ -234,7 +234,7 @@ public final class DeviceCard extends a_2 {
 						public void onClick(View v) {
 							int temp = PreferenceManager.getDefaultSharedPreferences(t).getInt("pref_warmtemperature", 0);
 							RefreshService.startWithTargetTemperature(t, temp * 10, deviceIdentifier);
-							EventBus.getDefault().post(new UpdateRequestedEvent());
+							EventBus.getInstance().post(new UpdateRequestedEvent());
 						}
 					});
 					// These two values get a word instead of a temperature; 1265 shows OFF and
@@ -297,7 +297,7 @@ public final class DeviceCard extends a_2 {
 								btnSetTemperature.setVisibility(View.GONE);
 							}
 							btnSetTemperature.setText(R.string.inprogress);
-							EventBus.getDefault().post(new UpdateRequestedEvent());
+							EventBus.getInstance().post(new UpdateRequestedEvent());
 						}
 					});
 
@@ -335,7 +335,7 @@ public final class DeviceCard extends a_2 {
 							if (btnToggleOnOff.isPressed()) {
 								buttonView.setEnabled(false);
 								RefreshService.startWithTargetSwitchState(t, isChecked, deviceIdentifier);
-								EventBus.getDefault().post(new UpdateRequestedEvent());
+								EventBus.getInstance().post(new UpdateRequestedEvent());
 							}
 						}
 					});

@@ -20,8 +20,8 @@ import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.tk.android.fbsmart.R;
-import com.tk.android.fbsmart.events.EventBus;
-import com.tk.android.fbsmart.provider.base.ValueConverter;
+import com.tk.android.fbsmart.bus.EventBus;
+import com.tk.android.fbsmart.provider.base.QueryBuilder;
 import com.tk.android.fbsmart.provider.device.DeviceCursor;
 import com.tk.android.fbsmart.provider.device.DeviceQueryBuilder;
 import com.tk.android.fbsmart.provider.temperature.TemperatureReadingCursor;
@@ -128,7 +128,7 @@ public class DeviceDetailActivity extends f {
         Date startTime = startDate.getTime();
         query.selection.append("timestamp");
         query.selection.append(">=?");
-        query.selectionArgs.add(ValueConverter.fromDate(startTime));
+        query.selectionArgs.add(QueryBuilder.toSqlValue(startTime));
 
         TemperatureReadingCursor cursor = query
                 .orderByTimestamp(false).query(getContentResolver());

@@ -33,11 +33,11 @@ import com.android.vending.billing.IInAppBillingService;
 import com.b.a.h;
 import com.tk.android.fbsmart.R;
 import com.tk.android.fbsmart.bus.EventBus;
-import com.tk.android.fbsmart.bus.events.DatabaseUpdatedEvent;
+import com.tk.android.fbsmart.bus.events.DataUpdatedEvent;
 import com.tk.android.fbsmart.bus.events.DialogDismissedEvent;
 import com.tk.android.fbsmart.resources.LocalizedString;
-import com.tk.android.fbsmart.bus.events.UpdateFinishedEvent;
-import com.tk.android.fbsmart.bus.events.UpdateInProgressEvent;
+import com.tk.android.fbsmart.bus.events.RefreshFinishedEvent;
+import com.tk.android.fbsmart.bus.events.RefreshStartedEvent;
 import com.tk.android.fbsmart.provider.device.DeviceCursor;
 import com.tk.android.fbsmart.provider.device.DeviceQueryBuilder;
 import com.tk.android.fbsmart.provider.temperature.TemperatureReadingQuery;
@@ -300,13 +300,13 @@ public class OverviewActivity extends DrawerActivity {
 	}
 
 	@h
-	public void onDatabaseUpdated(DatabaseUpdatedEvent ev) {
+	public void onDatabaseUpdated(DataUpdatedEvent ev) {
 		loadCards();
 	}
 
 	@h
 	public void onErrorInService(LocalizedString e) {
-		String message = e.message;
+		String message = e.text;
 		u ft = d().a();
 		j prev = d().a("dialog");
 		if (prev != null) {
@@ -316,11 +316,11 @@ public class OverviewActivity extends DrawerActivity {
 		ft.b();
 		MessageDialogFragment.newInstance(null, message, e.index).a(d(), "dialog");
 
-		EventBus.getBus().c(new UpdateFinishedEvent());
+		EventBus.getBus().c(new RefreshFinishedEvent());
 	}
 
 	@h
-	public void onUpdateInProgress(UpdateInProgressEvent ev) {
+	public void onUpdateInProgress(RefreshStartedEvent ev) {
 		if(swipeRefresh != null && refreshItem != null) {
 			swipeRefresh.setRefreshing(true);
 			refreshItem.setEnabled(false);
@@ -341,7 +341,7 @@ public class OverviewActivity extends DrawerActivity {
 	}
 
 	@h
-	public void onUpdateFinishedEvent(UpdateFinishedEvent ev) {
+	public void onUpdateFinishedEvent(RefreshFinishedEvent ev) {
 		if(swipeRefresh != null && refreshItem != null) {
 			swipeRefresh.setRefreshing(false);
 			refreshItem.setEnabled(true);
@@ -363,7 +363,7 @@ public class OverviewActivity extends DrawerActivity {
 	    EventBus.getBus().a(this);
 	    
 	    if(RefreshService.isRunning) {
-	    	EventBus.getBus().c(new UpdateInProgressEvent());
+	    	EventBus.getBus().c(new RefreshStartedEvent());
 	    }
 	    
 	    loadCards();

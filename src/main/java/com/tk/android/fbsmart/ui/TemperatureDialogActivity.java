@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.b.a.h;
 import com.tk.android.fbsmart.R;
 import com.tk.android.fbsmart.bus.EventBus;
-import com.tk.android.fbsmart.bus.events.CancelButtonClickedEvent;
-import com.tk.android.fbsmart.bus.events.SetButtonClickedEvent;
+import com.tk.android.fbsmart.bus.events.CancelEvent;
+import com.tk.android.fbsmart.bus.events.UpdateRequestedEvent;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -25,12 +25,12 @@ public class TemperatureDialogActivity extends Activity {
 	}
 
 	@h
-	public void onCancelButtonClicked(CancelButtonClickedEvent ev) {
+	public void onCancelButtonClicked(CancelEvent ev) {
 		finish();
 	}
 
 	@h
-	public void onSetButtonClicked(SetButtonClickedEvent ev) {
+	public void onSetButtonClicked(UpdateRequestedEvent ev) {
 		finish();
 	}
 

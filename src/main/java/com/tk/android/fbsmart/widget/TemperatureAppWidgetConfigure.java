@@ -359,23 +359,23 @@ public class TemperatureAppWidgetConfigure extends f {
         // Without the "p" preference only one widget may be added.
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("p", false)
             && new WidgetQuery().count(context.getContentResolver()) > 0) {
-          OverviewActivity.MessageDialog.newInstance(getString(R.string.widgetlimitationtitle),
+          OverviewActivity.MessageDialogFragment.newInstance(getString(R.string.widgetlimitationtitle),
               getString(R.string.widgetlimitationmsg), 0).a(TemperatureAppWidgetConfigure.this.d(), "dialog");
           return;
         }
 
         // Save the device id in the database.
         WidgetValues values = new WidgetValues();
-        values.values.put("widget_id", mAppWidgetId);
+        values.contentValues.put("widget_id", mAppWidgetId);
         // The selected position indexes three parallel lists. populateDeviceSpinner appends to all
         // three together, so one index always refers to the same device.
         String selectedIdentifier = mDeviceListIdentifier.get(mDeviceList.getSelectedItemPosition());
         if (selectedIdentifier == null) {
           throw new IllegalArgumentException("identifier must not be null");
         }
-        values.values.put("identifier", selectedIdentifier);
+        values.contentValues.put("identifier", selectedIdentifier);
         int selectedDeviceType = mDeviceListDeviceType.get(mDeviceList.getSelectedItemPosition());
-        values.values.put("widget_type", selectedDeviceType);
+        values.contentValues.put("widget_type", selectedDeviceType);
         // Only temperature widgets can show the current temperature. Switch widgets always store
         // false.
         if (selectedDeviceType == 1) {
@@ -384,9 +384,9 @@ public class TemperatureAppWidgetConfigure extends f {
           values.putOptionShowCurrentTemp(false);
         }
         // Layout type 1 is the only value this screen writes.
-        values.values.put("option_layout_type", 1);
-        values.values.put("option_show_update_timestamp", mShowTimestamp.isChecked());
-        values.values.put("widget_name", mCustomDeviceName.getText().toString());
+        values.contentValues.put("option_layout_type", 1);
+        values.contentValues.put("option_show_update_timestamp", mShowTimestamp.isChecked());
+        values.contentValues.put("widget_name", mCustomDeviceName.getText().toString());
         // The row must be inserted before updateWidget runs, because updateWidget reads this
         // widget's settings back from the database by its id.
         values.insert(context.getContentResolver());
@@ -433,7 +433,7 @@ public class TemperatureAppWidgetConfigure extends f {
 
     while (cur.moveToNext()) {
       // special case: we want only devices of certain type
-      String deviceTypeString = cur.getDeviceType();
+      String deviceTypeString = cur.getFunctionBitmask();
       if (!(DeviceList.Device.isDeviceTypeHeizkostenregler(deviceTypeString) || DeviceList.Device.isDeviceTypeOutlet(deviceTypeString))) {
         continue;
       }

@@ -160,7 +160,7 @@ public abstract class QueryBuilder<T extends QueryBuilder<?>> {
         return sortOrder.length() > 0 ? sortOrder.toString() : null;
     }
 
-    public abstract Uri getBaseUri();
+    protected abstract Uri getBaseUri();
 
     public final Uri getUri() {
         Uri uri = getBaseUri();

@@ -10,7 +10,7 @@ import android.net.Uri;
 public abstract class ValuesRecord {
 
     /** The result key/value set. */
-    public final ContentValues values = new ContentValues();
+    public final ContentValues contentValues = new ContentValues();
 
     /** Returns the content URI of the data set represented by this record. */
     public abstract Uri getContentUri();
@@ -19,6 +19,6 @@ public abstract class ValuesRecord {
     public final Uri insert(ContentResolver contentResolver) {
         // Each subclass supplies its own URI, so a record inserts into its own table with the
         // values gathered so far.
-        return contentResolver.insert(this.getContentUri(), values);
+        return contentResolver.insert(this.getContentUri(), contentValues);
     }
 }

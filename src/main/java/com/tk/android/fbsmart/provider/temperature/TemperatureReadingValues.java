@@ -13,8 +13,8 @@ public final class TemperatureReadingValues extends ValuesRecord {
     /**
      * Null is accepted and passed on to values as is; returns this for chaining.
      */
-    public final TemperatureReadingValues setTargetTemperature(Integer targetTemperature) {
-        values.put("temperature_target", targetTemperature);
+    public final TemperatureReadingValues putTargetTemperature(Integer targetTemperature) {
+        contentValues.put("temperature_target", targetTemperature);
         return this;
     }
 }

@@ -13,8 +13,8 @@ public final class WidgetValues extends ValuesRecord {
     /**
      * Takes a Boolean object, so null is accepted and passed on to values as is.
      */
-    public final WidgetValues setOptionShowCurrentTemp(Boolean optionShowCurrentTemp) {
-        values.put("option_show_current_temp", optionShowCurrentTemp);
+    public final WidgetValues putOptionShowCurrentTemp(Boolean optionShowCurrentTemp) {
+        contentValues.put("option_show_current_temp", optionShowCurrentTemp);
         return this;
     }
 }
