@@ -10,10 +10,8 @@ import android.net.Uri;
 import com.tk.android.fbsmart.TestSupport;
 import com.tk.android.fbsmart.provider.device.DeviceCursor;
 import com.tk.android.fbsmart.provider.device.DeviceQueryBuilder;
-import com.tk.android.fbsmart.provider.device.DeviceValues;
 import com.tk.android.fbsmart.provider.temperature.TemperatureReadingCursor;
 import com.tk.android.fbsmart.provider.temperature.TemperatureReadingQuery;
-import com.tk.android.fbsmart.provider.temperature.TemperatureReadingValues;
 import com.tk.android.fbsmart.service.RefreshService;
 
 import org.junit.After;
@@ -23,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.tk.android.fbsmart.TestSupport.THERMOSTAT;
+import static com.tk.android.fbsmart.TestSupport.insertDevice;
+import static com.tk.android.fbsmart.TestSupport.insertTemperature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,41 +38,20 @@ public class ProviderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetDatabase();
+		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		TestSupport.resetDatabase();
-	}
-
-	static Uri insertDevice(ContentResolver resolver, String identifier, String name) {
-		DeviceValues values = new DeviceValues();
-		values.contentValues.put("identifier", identifier);
-		values.contentValues.put("fb_id", "16");
-		values.contentValues.put("functionbitmask", "320");
-		values.contentValues.put("fwversion", "1");
-		values.contentValues.put("manufacturer", "m");
-		values.contentValues.put("productname", "p");
-		values.contentValues.put("present", true);
-		values.contentValues.put("name", name);
-		return values.insert(resolver);
-	}
-
-	static void insertReading(ContentResolver resolver, String identifier, int current, long timestamp) {
-		TemperatureReadingValues values = new TemperatureReadingValues().putTargetTemperature(210);
-		values.contentValues.put("identifier", identifier);
-		values.contentValues.put("temperature_current", current);
-		values.contentValues.put("timestamp", timestamp);
-		values.insert(resolver);
+		TestSupport.reset();
 	}
 
 	@Test
 	public void insertedDeviceIsReadBackByItemUriAndByIdentifier() {
-		insertDevice(resolver, "A", "Kitchen");
-		Uri uri = insertDevice(resolver, "B", "Hall");
+		insertDevice(resolver, "A", "16", THERMOSTAT, "Kitchen", null);
+		Uri uri = insertDevice(resolver, "B", "17", THERMOSTAT, "Hall", null);
 
 		Cursor item = resolver.query(uri, null, null, null, null);
 		DeviceCursor byUri = new DeviceCursor(item);
@@ -90,10 +70,10 @@ public class ProviderTest {
 
 	@Test
 	public void limitOneGivesTheNewestReadingAndCountCountsTheMatches() {
-		insertReading(resolver, "A", 200, 1000);
-		insertReading(resolver, "A", 220, 3000);
-		insertReading(resolver, "A", 210, 2000);
-		insertReading(resolver, "B", 190, 4000);
+		insertTemperature(resolver, "A", 200, 210, 1000);
+		insertTemperature(resolver, "A", 220, 210, 3000);
+		insertTemperature(resolver, "A", 210, 210, 2000);
+		insertTemperature(resolver, "B", 190, 210, 4000);
 
 		TemperatureReadingCursor newest = new TemperatureReadingQuery().whereIdentifierIn("A")
 				.orderByTimestamp(true).limitOne().query(resolver);
@@ -109,8 +89,8 @@ public class ProviderTest {
 
 	@Test
 	public void deleteRemovesOnlyTheMatchingRows() {
-		insertDevice(resolver, "A", "Kitchen");
-		insertDevice(resolver, "B", "Hall");
+		insertDevice(resolver, "A", "16", THERMOSTAT, "Kitchen", null);
+		insertDevice(resolver, "B", "17", THERMOSTAT, "Hall", null);
 
 		assertEquals(1, new DeviceQueryBuilder().whereIdentifierIn("A").delete(resolver));
 		assertEquals(1, new DeviceQueryBuilder().count(resolver));
@@ -142,7 +122,7 @@ public class ProviderTest {
 
 		assertEquals(0, new DeviceQueryBuilder().count(resolver));
 		assertEquals(1, new TemperatureReadingQuery().count(resolver));
-		insertDevice(resolver, "B", "Hall");
+		insertDevice(resolver, "B", "17", THERMOSTAT, "Hall", null);
 		assertEquals(1, new DeviceQueryBuilder().count(resolver));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(RefreshService.class.getName(), started.getComponent().getClassName());
