@@ -164,7 +164,7 @@ public class DeviceDetailActivity extends f {
             }
             int index = labels.indexOf(positionString);
 
-            if (index > 0) {
+            if (index >= 0) {
                 currentValues.add(new Entry(currentTemperature, index));
                 targetValues.add(new Entry(targetTemperature, index));
             }
