@@ -3,7 +3,6 @@ package com.tk.android.fbsmart.provider.base;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -72,26 +71,6 @@ public abstract class BaseContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long rowId = openHelper.getWritableDatabase().insert(buildQueryParams(uri, null).table, null, values);
         return rowId == -1 ? null : uri.buildUpon().clearQuery().appendPath(String.valueOf(rowId)).build();
-    }
-
-    /** Inserts all rows in one transaction and returns how many were inserted. */
-    @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
-        String table = buildQueryParams(uri, null).table;
-        SQLiteDatabase db = openHelper.getWritableDatabase();
-        int inserted = 0;
-        db.beginTransaction();
-        try {
-            for (ContentValues row : values) {
-                if (db.insert(table, null, row) != -1) {
-                    inserted++;
-                }
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
-        return inserted;
     }
 
     @Override
