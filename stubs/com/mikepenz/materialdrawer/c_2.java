@@ -26,10 +26,6 @@ public class c_2 {
         this.itemViews = itemViews;
     }
 
-    public DrawerLayout getDrawerLayout() {
-        return drawerLayout;
-    }
-
     /** Marks the item with this identifier as selected. */
     public void a(long identifier) {
         for (Map.Entry<Long, View> entry : itemViews.entrySet()) {

@@ -39,8 +39,6 @@ public class LineChart extends View {
     private final float density;
     private LineData data;
     private String description = "";
-    private boolean scaleXEnabled = true;
-    private boolean scaleYEnabled = true;
 
     public LineChart(Context context) {
         this(context, null);
@@ -55,10 +53,6 @@ public class LineChart extends View {
         return axisLeft;
     }
 
-    public YAxis getAxisRight() {
-        return axisRight;
-    }
-
     public YAxis getAxis(YAxis.AxisDependency dependency) {
         return dependency == YAxis.AxisDependency.LEFT ? axisLeft : axisRight;
     }
@@ -67,33 +61,17 @@ public class LineChart extends View {
         return xAxis;
     }
 
-    public ViewPortHandler getViewPortHandler() {
-        return viewPortHandler;
-    }
-
     public void setScaleXEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
-    }
-
-    public boolean isScaleXEnabled() {
-        return scaleXEnabled;
+        // the plain renderer does not zoom
     }
 
     public void setScaleYEnabled(boolean enabled) {
-        scaleYEnabled = enabled;
-    }
-
-    public boolean isScaleYEnabled() {
-        return scaleYEnabled;
+        // the plain renderer does not zoom
     }
 
     public void setDescription(String description) {
         this.description = description;
         invalidate();
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setData(LineData data) {
@@ -181,7 +159,6 @@ public class LineChart extends View {
         float bottom = getHeight() - pad - legendHeight
                 - (xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM ? textSize + pad : 0f);
         if (right <= left || bottom <= top) return;
-        viewPortHandler.setContentRect(left, top, right, bottom);
 
         // Horizontal grid lines at the left axis' label positions, then the enabled axes' labels
         paint.setStrokeWidth(density);

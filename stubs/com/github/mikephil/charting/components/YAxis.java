@@ -16,7 +16,6 @@ public class YAxis {
     private float axisMinValue = Float.NaN;
     private float axisMaxValue = Float.NaN;
     private int labelCount = 6;
-    private boolean forceLabels = false;
     private YAxisValueFormatter valueFormatter;
 
     public YAxis(AxisDependency dependency) {
@@ -62,15 +61,10 @@ public class YAxis {
 
     public void setLabelCount(int count, boolean force) {
         labelCount = count;
-        forceLabels = force;
     }
 
     public int getLabelCount() {
         return labelCount;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
     }
 
     public void setValueFormatter(YAxisValueFormatter formatter) {

@@ -22,10 +22,6 @@ public class CardViewNative extends CardView {
         super(context, attrs);
     }
 
-    public a_2 getCard() {
-        return card;
-    }
-
     public void setCard(a_2 card) {
         this.card = card;
         removeAllViews();
