@@ -142,7 +142,6 @@ public class DeviceDetailActivity extends f {
         double max = Integer.MIN_VALUE;
 
         while (cursor.moveToNext()) {
-            String positionString = format.format(cursor.getTimestamp());
             // Values pass through the display formatter, so the chart shows the same rounding as
             // the cards. parseFloat throws NumberFormatException on non-numeric text.
             float currentTemperature =
@@ -162,9 +161,12 @@ public class DeviceDetailActivity extends f {
             } else if (targetTemperature == 127.0f) {
                 targetTemperature = 30.0F;
             }
-            int index = labels.indexOf(positionString);
+            // The reading's minute slot counts whole minutes from the first label's minute, so
+            // periods longer than a day put each reading on its own date.
+            int index = (int) (cursor.getTimestamp().getTime() / 60000L
+                    - startTime.getTime() / 60000L);
 
-            if (index >= 0) {
+            if (index >= 0 && index < labels.size()) {
                 currentValues.add(new Entry(currentTemperature, index));
                 targetValues.add(new Entry(targetTemperature, index));
             }

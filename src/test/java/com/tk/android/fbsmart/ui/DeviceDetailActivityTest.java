@@ -28,6 +28,7 @@ import static com.tk.android.fbsmart.TestSupport.THERMOSTAT;
 import static com.tk.android.fbsmart.TestSupport.insertDevice;
 import static com.tk.android.fbsmart.TestSupport.insertTemperature;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +95,27 @@ public class DeviceDetailActivityTest {
 		assertEquals(19f, chart.getAxisLeft().getAxisMinValue(), 0f);
 		assertEquals(13, chart.getAxisLeft().getLabelCount());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void longerPeriodsDrawEachReadingOnItsOwnDay() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		insertDevice(resolver, "A", "16", THERMOSTAT, "Kitchen", null);
+		long now = System.currentTimeMillis();
+		insertTemperature(resolver, "A", 190, 200, now - 30 * 60 * MINUTE);
+		insertTemperature(resolver, "A", 210, 220, now - 4 * MINUTE);
+
+		DeviceDetailActivity activity = Robolectric.buildActivity(DeviceDetailActivity.class,
+				new Intent().putExtra("deviceIdentifier", "A")).setup().get();
+		((Spinner) activity.findViewById(R.id.spinnerPeriod)).setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		LineData data = ((LineChart) activity.findViewById(R.id.chart)).getData();
+		assertEquals(2880, data.getXValCount());
+		List<Entry> entries = data.getDataSets().get(0).getEntries();
+		assertEquals(2, entries.size());
+		// 30 hours ago sits at slot 1079, 4 minutes ago near the end at 2875
+		assertTrue(Math.abs(entries.get(0).getXIndex() - 1079) <= 1);
+		assertTrue(Math.abs(entries.get(1).getXIndex() - 2875) <= 1);
 	}
 }
