@@ -1,5 +1,6 @@
 package com.tk.android.fbsmart.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.simpleframework.xml.Attribute;
@@ -16,10 +17,10 @@ public class DeviceList {
 
 	/**
 	 * Inline means the device elements sit directly under devicelist, with no wrapping list
-	 * element.
+	 * element. A list with no device elements stays empty.
 	 */
-	@ElementList(inline = true, name = "device")
-	List<Device> devices;
+	@ElementList(inline = true, name = "device", required = false)
+	List<Device> devices = new ArrayList<Device>();
 
 	public List<Device> getDevices() {
 		return devices;

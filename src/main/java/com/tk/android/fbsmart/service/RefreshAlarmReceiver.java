@@ -11,6 +11,6 @@ public class RefreshAlarmReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final Intent serviceIntent = new Intent(context, RefreshService.class);
         Log.i("RefreshAlarmRcv", "Starting service @ " + SystemClock.elapsedRealtime());
-        context.startService(serviceIntent);
+        startWakefulService(context, serviceIntent);
     }
 }

@@ -248,6 +248,7 @@ public class RefreshService extends IntentService {
                 final Response response = httpClient.newCall(request).execute();
             } catch (final Exception exception) {
                 EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection_3, 108));
+                deviceCursor.close();
                 return;
             }
 
@@ -292,6 +293,7 @@ public class RefreshService extends IntentService {
                 call.execute();
             } catch (final Exception exception) {
                 EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection_3, 108));
+                deviceCursor.close();
                 return;
             }
 
@@ -317,6 +319,10 @@ public class RefreshService extends IntentService {
             deviceList = response.body();
         } catch (final Exception exception) {
             EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection, 105));
+            return;
+        }
+        if (deviceList == null) {
+            EventBus.getInstance().post(new LocalizedString(this, R.string.error_devicelist, 110));
             return;
         }
 
@@ -566,6 +572,9 @@ public class RefreshService extends IntentService {
             jsonclient = jsonretrofit.create(FBJSONClient.class);
         } catch (IllegalArgumentException ex) {
             EventBus.getInstance().post(new LocalizedString(this, R.string.error_invalidurl, 111));
+            EventBus.getInstance().post(new RefreshFinishedEvent());
+            isRunning = false;
+            RefreshAlarmReceiver.completeWakefulIntent(intent);
             return;
         }
 

@@ -268,7 +268,7 @@ public class CSVExportActivity extends DrawerActivity {
                     // whole file.
                     boolean excelCompatible = excelCompatCheckBox.isChecked();
 
-                    final FileWriter fw;
+                    FileWriter fw = null;
                     try {
                         fw = new FileWriter(outputFile);
 
@@ -427,7 +427,18 @@ public class CSVExportActivity extends DrawerActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
-
+                        try {
+                            if (fw != null) {
+                                fw.close();
+                            }
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                        progressDialog.dismiss();
+                        e.a_2 builder = new e.a_2(CSVExportActivity.this);
+                        builder.b(getString(R.string.error) + "\n\n" + e.getLocalizedMessage())
+                                .a().a(android.R.string.ok, null);
+                        builder.b().show();
                     }
                 }
             }
@@ -443,7 +454,8 @@ public class CSVExportActivity extends DrawerActivity {
 
     /**
      * Only request code 13 is handled. A refusal re-enters requestStoragePermission, which either
-     * asks again or finishes the activity.
+     * asks again or finishes the activity; a refusal with no explanation to show (never ask again)
+     * finishes the activity at once.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
@@ -452,8 +464,10 @@ public class CSVExportActivity extends DrawerActivity {
             case 13: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startExportButton.setEnabled(true);
-                } else {
+                } else if (android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     requestStoragePermission();
+                } else {
+                    finish();
                 }
             }
         }

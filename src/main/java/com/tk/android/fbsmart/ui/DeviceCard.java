@@ -325,6 +325,7 @@ public final class DeviceCard extends a_2 {
 					pmc.close();
 
 					final boolean currentState = (dc.getIntegerByName("state") == 1);
+					btnToggleOnOff.setEnabled(true);
 					btnToggleOnOff.setChecked(currentState);
 					btnToggleOnOff.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 						@Override

@@ -190,6 +190,12 @@ public class DeviceDetailActivity extends f {
 
         cursor.close();
 
+        // Without any reading in the period the axis spans the padding around zero.
+        if (min > max) {
+            min = 0;
+            max = 0;
+        }
+
         // Bounds are padded to whole degrees plus one: readings from 20.3 to 22.6 give an axis of
         // 19 to 24.
         min = Math.floor(min);

@@ -5,8 +5,7 @@ import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
 /**
- * Stores an int while the dialog edits text. Empty, zero or negative input becomes 15. Non-numeric
- * input makes Integer.valueOf throw NumberFormatException.
+ * Stores an int while the dialog edits text. Empty, non-numeric, zero or negative input becomes 15.
  */
 public class IntEditTextPreference extends EditTextPreference {
 
@@ -39,7 +38,12 @@ public class IntEditTextPreference extends EditTextPreference {
         {
             value = "15";
         }
-        int p = Integer.valueOf(value.trim());
+        int p;
+        try {
+            p = Integer.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            p = 15;
+        }
 
         if (p <= 0) p = 15;
 

@@ -274,6 +274,7 @@ public final class SettingsFragment extends PreferenceFragment implements OnShar
 				InputStream ins = getResources().openRawResource(R.raw.licenses);
 				byte[] buffer = new byte[ins.available()];
 				ins.read(buffer);
+				ins.close();
 				String text = new String(buffer);
 				txtRawResource.setText(text);
 			} catch (Exception e) {

@@ -157,6 +157,7 @@ public class TemperatureAppWidgetConfigure extends f {
           views.setTextViewText(R.id.txtCurrentTemperature, DeviceCard.formatTemperature(tempCur.getIntegerByName("temperature_current"), false) + "°");
         } else {
           tempCur.close();
+          cur.close();
           // Without any temperature reading the widget is not updated at all and keeps whatever it
           // showed before.
           return;
@@ -189,6 +190,7 @@ public class TemperatureAppWidgetConfigure extends f {
           }
         } else {
           devCur.close();
+          cur.close();
           // If no device row matches the identifier, the widget is left as it was.
           return;
         }
@@ -204,6 +206,8 @@ public class TemperatureAppWidgetConfigure extends f {
           views.setTextViewText(R.id.txtLastUpdate, currentDateAndTime);
         } else {
           powerCur.close();
+          devCur.close();
+          cur.close();
           // Without any power reading the widget keeps its previous content.
           return;
         }
@@ -540,8 +544,15 @@ public class TemperatureAppWidgetConfigure extends f {
       if (tempCur.moveToFirst()) {
         // Set the formatted text for the temperatures
         mWidgetTemperaturePreviewCurrentTemperatureTxt.setText(DeviceCard.formatTemperature(tempCur.getIntegerByName("temperature_current"), false) + "°");
-        mWidgetTemperaturePreviewTargetTemperatureTxt.setText(DeviceCard.formatTemperature(tempCur.getIntegerByName("temperature_target"), false) + "°");
-        mWidgetTemperaturePreviewTargetTemperatureBigTxt.setText(DeviceCard.formatTemperature(tempCur.getIntegerByName("temperature_target"), false) + "°");
+        int target = tempCur.getIntegerByName("temperature_target");
+        String targetText = DeviceCard.formatTemperature(target, false) + "°";
+        if (target == 1265) {
+          targetText = getString(R.string.OFF);
+        } else if (target == 1270) {
+          targetText = getString(R.string.ON);
+        }
+        mWidgetTemperaturePreviewTargetTemperatureTxt.setText(targetText);
+        mWidgetTemperaturePreviewTargetTemperatureBigTxt.setText(targetText);
 
         // Set the last update text
         String lastUpdate = getString(R.string.asof) + " " + DateUtils.formatDateTime(this, tempCur.getTimestamp().getTime(), DateUtils.FORMAT_SHOW_TIME);
@@ -594,6 +605,7 @@ public class TemperatureAppWidgetConfigure extends f {
         devCur.close();
       } else {
         powerCur.close();
+        devCur.close();
       }
     }
   }

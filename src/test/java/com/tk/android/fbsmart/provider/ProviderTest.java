@@ -12,6 +12,8 @@ import com.tk.android.fbsmart.provider.device.DeviceCursor;
 import com.tk.android.fbsmart.provider.device.DeviceQueryBuilder;
 import com.tk.android.fbsmart.provider.temperature.TemperatureReadingCursor;
 import com.tk.android.fbsmart.provider.temperature.TemperatureReadingQuery;
+import com.tk.android.fbsmart.provider.widget.WidgetQuery;
+import com.tk.android.fbsmart.provider.widget.WidgetValues;
 import com.tk.android.fbsmart.service.RefreshService;
 
 import org.junit.After;
@@ -96,6 +98,21 @@ public class ProviderTest {
 		assertEquals(1, new DeviceQueryBuilder().count(resolver));
 		assertEquals(1, new DeviceQueryBuilder().delete(resolver));
 		assertEquals(0, new DeviceQueryBuilder().count(resolver));
+	}
+
+	@Test
+	public void aFilterMatchesEachOfItsValuesAndNoRowForNoValue() {
+		insertDevice(resolver, "A", "16", THERMOSTAT, "Kitchen", null);
+		assertEquals(0, new DeviceQueryBuilder().whereIdentifierIn().count(resolver));
+		for (int id = 1; id <= 3; id++) {
+			WidgetValues widget = new WidgetValues();
+			widget.contentValues.put("widget_id", id);
+			widget.contentValues.put("identifier", "A");
+			widget.contentValues.put("widget_type", 1);
+			widget.contentValues.put("option_layout_type", 1);
+			widget.insert(resolver);
+		}
+		assertEquals(2, new WidgetQuery().whereWidgetId(1, 3).count(resolver));
 	}
 
 	@Test

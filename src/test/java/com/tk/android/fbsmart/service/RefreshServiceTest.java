@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import router.RouterStandIn;
 
@@ -170,16 +172,36 @@ public class RefreshServiceTest {
 		long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis() + 30000) / 60000;
 		assertEquals(20, minutes);
 		new RefreshAlarmReceiver().onReceive(app, new Intent());
-		assertEquals(RefreshService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
+		runService();
+		assertFalse(wakeLock.isHeld());
 	}
 
 	@Test
-	public void failedLoginOrUnreachableRouterPostsTheErrorAndKeepsTheDevices() throws Exception {
+	public void anInvalidAddressPostsTheErrorAndEndsTheRefresh() {
+		settings("", "secret");
+		new RefreshAlarmReceiver().onReceive(app, new Intent());
+		runService();
+		assertTrue(heard.contains(111));
+		assertTrue(heard.get(heard.size() - 1) instanceof RefreshFinishedEvent);
+		assertFalse(RefreshService.isRunning);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void failedLoginUnreadableDeviceListOrUnreachableRouterPostsTheErrorAndKeepsTheDevices() throws Exception {
 		TestSupport.insertDevice(resolver, "old", "1", TestSupport.THERMOSTAT, "Old", null);
 		settings(router.getAddress(), "wrong");
 		RefreshService.start(app);
 		runService();
 		assertTrue(heard.contains(200));
+
+		settings(router.getAddress(), "secret");
+		router.setDeviceListStatus(500);
+		RefreshService.start(app);
+		runService();
+		assertTrue(heard.contains(110));
 
 		router.stop();
 		RefreshService.start(app);
@@ -187,6 +209,19 @@ public class RefreshServiceTest {
 		assertTrue(heard.contains(101));
 		assertEquals(1, new DeviceQueryBuilder().whereIdentifierIn("old").count(resolver));
 		assertEquals(1, new DeviceQueryBuilder().count(resolver));
+	}
+
+	@Test
+	public void aRouterWithoutDevicesEmptiesTheStoredList() {
+		TestSupport.insertDevice(resolver, "old", "1", TestSupport.THERMOSTAT, "Old", null);
+		router.removeDevices();
+		RefreshService.start(app);
+		runService();
+		assertEquals(0, new DeviceQueryBuilder().count(resolver));
+		assertTrue(heard.get(heard.size() - 1) instanceof RefreshFinishedEvent);
+		for (Object event : heard) {
+			assertFalse(event instanceof Integer);
+		}
 	}
 
 	@Test

@@ -147,6 +147,30 @@ public class CSVExportActivityTest {
 	}
 
 	@Test
+	public void aWriteErrorClosesTheProgressAndTellsTheUser() throws Exception {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "FBSmart").createNewFile());
+		shadowOf(app).grantPermissions(PERMISSION);
+		CSVExportActivity activity = open();
+		activity.findViewById(R.id.btnStartExport).performClick();
+		Dialog error = ShadowDialog.getLatestDialog();
+		assertTrue(message(error).startsWith(activity.getString(R.string.error) + "\n\n"));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertTrue(dialog == error || !dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void refusalWithNeverAskAgainClosesWithoutAskingAgain() {
+		shadowOf(app).denyPermissions(PERMISSION);
+		CSVExportActivity activity = open();
+		Object asked = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(13, new String[]{PERMISSION},
+				new int[]{PackageManager.PERMISSION_DENIED});
+		assertTrue(activity.isFinishing());
+		assertTrue(shadowOf(activity).getLastRequestedPermission() == asked);
+	}
+
+	@Test
 	public void refusalExplainsAndAsksOnceMoreThenCloses() {
 		shadowOf(app).denyPermissions(PERMISSION);
 		CSVExportActivity activity = open();

@@ -98,6 +98,18 @@ public class DeviceDetailActivityTest {
 	}
 
 	@Test
+	public void aPeriodWithoutReadingsKeepsTheAxisInOrder() {
+		insertDevice(RuntimeEnvironment.getApplication().getContentResolver(), "A", "16", THERMOSTAT, "Kitchen", null);
+		DeviceDetailActivity activity = Robolectric.buildActivity(DeviceDetailActivity.class,
+				new Intent().putExtra("deviceIdentifier", "A")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		LineChart chart = (LineChart) activity.findViewById(R.id.chart);
+		assertEquals(-1f, chart.getAxisLeft().getAxisMinValue(), 0f);
+		assertEquals(1f, chart.getAxisLeft().getAxisMaxValue(), 0f);
+		assertEquals(5, chart.getAxisLeft().getLabelCount());
+	}
+
+	@Test
 	public void longerPeriodsDrawEachReadingOnItsOwnDay() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		insertDevice(resolver, "A", "16", THERMOSTAT, "Kitchen", null);

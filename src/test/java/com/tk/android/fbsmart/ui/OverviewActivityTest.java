@@ -130,6 +130,11 @@ public class OverviewActivityTest {
 		sw.setPressed(true);
 		sw.performClick();
 		nextRefresh(false, "O1");
+		assertFalse(sw.isEnabled());
+		sw.setPressed(false);
+		// drawn again into the same view, the switch can be tapped again
+		new DeviceCard(a, cr, "O1").a((ViewGroup) o, ((ViewGroup) o).getChildAt(0));
+		assertTrue(sw.isEnabled());
 	}
 
 	@Test

@@ -158,11 +158,14 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void intervalEmptyOrNotAboveZeroBecomesFifteen() {
+	public void intervalEmptyNonNumericOrNotAboveZeroBecomesFifteen() {
 		enter("pref_updateinterval", "");
 		assertEquals(15, prefs.getInt("pref_updateinterval", 0));
 		enter("pref_updateinterval", "7");
 		enter("pref_updateinterval", "0");
+		assertEquals(15, prefs.getInt("pref_updateinterval", 0));
+		enter("pref_updateinterval", "7");
+		enter("pref_updateinterval", "7.5");
 		assertEquals(15, prefs.getInt("pref_updateinterval", 0));
 		enter("pref_coldtemperature", "-3");
 		assertEquals(15, prefs.getInt("pref_coldtemperature", 0));

@@ -105,10 +105,10 @@ public abstract class QueryBuilder<T extends QueryBuilder<?>> {
         selection.append(columnName);
         if (args == null) {
             selection.append(" IS NULL");
-        } else if (args.length > 1) {
+        } else if (args.length != 1) {
             selection.append(" IN (");
             // For example, three values give "col IN (?,?,?)", with the arguments added in the
-            // same order.
+            // same order; no values give "col IN ()", which matches no row.
             for (int i = 0; i < args.length; i++) {
                 selection.append("?");
                 if (i < args.length - 1) {

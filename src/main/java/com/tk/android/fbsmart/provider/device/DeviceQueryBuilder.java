@@ -15,7 +15,7 @@ public final class DeviceQueryBuilder extends QueryBuilder<DeviceQueryBuilder> {
      * Filters by the given device identifiers.
      */
     public DeviceQueryBuilder whereIdentifierIn(String... args) {
-        // Calling this with no arguments passes an empty array, which makes whereIn throw. Passing
+        // Calling this with no arguments passes an empty array, which matches no row. Passing
         // an explicit null filters on IS NULL.
         whereIn("identifier", args);
         return this;

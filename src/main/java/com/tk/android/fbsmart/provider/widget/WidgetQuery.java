@@ -13,10 +13,8 @@ public final class WidgetQuery extends QueryBuilder<WidgetQuery> {
     }
 
     public final WidgetQuery whereWidgetId(int... value) {
-        // only the first id is taken over
-        Object[] obj = new Object[1];
-        // Called with no ids, this throws ArrayIndexOutOfBoundsException.
-        for (int i = 0; i <= 0; i++) { obj[i] = value[i]; }
+        Object[] obj = new Object[value.length];
+        for (int i = 0; i < value.length; i++) { obj[i] = value[i]; }
         whereIn("widget_id", obj);
         return this;
     }
