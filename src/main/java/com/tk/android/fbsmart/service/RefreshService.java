@@ -24,7 +24,7 @@ import com.tk.android.fbsmart.model.DeviceList;
 import com.tk.android.fbsmart.model.SessionInfo;
 import com.tk.android.fbsmart.model.SetTemperatureResponse;
 import com.tk.android.fbsmart.network.FBJSONClient;
-import com.tk.android.fbsmart.network.FBXMLlient;
+import com.tk.android.fbsmart.network.FBXMLClient;
 import com.tk.android.fbsmart.network.RequestInterceptor;
 import com.tk.android.fbsmart.provider.device.DeviceCursor;
 import com.tk.android.fbsmart.provider.device.DeviceQueryBuilder;
@@ -76,7 +76,7 @@ public class RefreshService extends IntentService {
     private boolean targetSwitchState;
 
     private SharedPreferences sp;
-    private static FBXMLlient xmlclient;
+    private static FBXMLClient xmlclient;
     private static FBJSONClient jsonclient;
 
     public static String sessionId;
@@ -568,7 +568,7 @@ public class RefreshService extends IntentService {
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            xmlclient = retrofit.create(FBXMLlient.class);
+            xmlclient = retrofit.create(FBXMLClient.class);
             jsonclient = jsonretrofit.create(FBJSONClient.class);
         } catch (IllegalArgumentException ex) {
             EventBus.getInstance().post(new LocalizedString(this, R.string.error_invalidurl, 111));

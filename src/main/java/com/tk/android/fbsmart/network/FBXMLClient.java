@@ -7,7 +7,7 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-public interface FBXMLlient {
+public interface FBXMLClient {
 
 	/**
 	 * Every login call hits the same endpoint and differs only in its query parameters.
