@@ -197,10 +197,8 @@ public class RefreshService extends IntentService {
         if (sessionInfo == null) {
             EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection, 104));
         } else {
-            new StringBuilder("Login response ").append(sessionInfo);
             sessionId = sessionInfo.getSID();
             if (sessionId.equals("0000000000000000")) {
-                new StringBuilder("Error in service: ").append(getString(R.string.error_loginfailed));
                 EventBus.getInstance().post(new LocalizedString(this, R.string.error_loginfailed, 200));
             } else {
                 if (hasTargetTemperature) {
@@ -239,8 +237,6 @@ public class RefreshService extends IntentService {
             } else {
                 switchState = "setswitchoff";
             }
-            new StringBuilder("Calling setSwitchState with arguments: ").append(sessionId).append(" ").append(currentDeviceid).append(" ")
-                    .append(switchState);
 
             final OkHttpClient httpClient = createHttpClient();
             final Request request = new Request.Builder().url(baseurl + "/webservices/homeautoswitch.lua?ain=" + currentDeviceidentifier + "&switchcmd=" + switchState + "&sid=" + sessionId).build();
@@ -285,8 +281,6 @@ public class RefreshService extends IntentService {
             }
             String currentDeviceid = deviceCursor.getFbId();
             String targettemperaturestring = DeviceCard.formatTemperature(targetTemperature, false);
-            new StringBuilder("Calling setTemperature with arguments: ").append(sessionId).append(" ").append(currentDeviceid).append(" ")
-                    .append(targettemperaturestring);
             Call<SetTemperatureResponse> call = jsonclient.setTemperature(sessionId, currentDeviceid, targettemperaturestring,"1");
 
             try {
@@ -325,8 +319,6 @@ public class RefreshService extends IntentService {
             EventBus.getInstance().post(new LocalizedString(this, R.string.error_devicelist, 110));
             return;
         }
-
-        new StringBuilder("DEVICE_INFO ").append(deviceList);
 
         boolean returnedError = false;
 
@@ -422,12 +414,8 @@ public class RefreshService extends IntentService {
                     temperatureReadingValues.contentValues.put("temperature_current", temperatureValue.getCelsius());
                     temperatureReadingValues.contentValues.put("temperature_offset", temperatureValue.getOffset());
                     if (hashMap != null && hashMap.keySet().contains(device.getId())) {
-                        new StringBuilder("TARGETTEMPERATURE: Using fallback target Temperature: ")
-                                .append(hashMap.get(device.getId()));
                         temperatureReadingValues.putTargetTemperature(hashMap.get(device.getId()));
                     } else if (device.hasHkr()) {
-                        new StringBuilder("TARGETTEMPERATURE: Using API target Temperature: ")
-                                .append(device.getHkr().getTsoll() * 5);
                         temperatureReadingValues.putTargetTemperature(Integer.valueOf(device.getHkr().getTsoll() * 5));
                     } else {
                         temperatureReadingValues.putTargetTemperature(Integer.valueOf(0));
@@ -492,9 +480,6 @@ public class RefreshService extends IntentService {
                             temperature = 1270; // special value 127.0
                         }
 
-                        new StringBuilder("Device: ").append(fbid).append(" Temp (String): ").append(temperatureString)
-                                .append(" Temp (Int): ").append(temperature);
-
                         hashMap.put(fbid,temperature);
                     } catch (Exception ex) {
                         EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection_2, 107));
@@ -524,10 +509,8 @@ public class RefreshService extends IntentService {
         PendingIntent sender = PendingIntent.getBroadcast(this, 27428, new Intent(getApplicationContext(), RefreshAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 19) { // KitKat = 19
-            new StringBuilder("Schedule alarm: Using setExact, API ").append(Build.VERSION.SDK_INT);
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * updateInterval, sender);
         } else {
-            new StringBuilder("Schedule alarm: Using set, API ").append(Build.VERSION.SDK_INT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * updateInterval, sender);
         }
 
@@ -553,8 +536,6 @@ public class RefreshService extends IntentService {
         String ip = sp.getString("pref_ip", "192.168.178.1");
 
          baseurl = ((usehttp) ? "https" : "http") + "://" + ip;
-
-        new StringBuilder("Using baseUrl: ").append(baseurl);
 
 
         try {
@@ -583,7 +564,6 @@ public class RefreshService extends IntentService {
 
             targetDeviceIdentifier = intent.getStringExtra("key_device_identifier");
             targetTemperature = intent.getIntExtra("key_target_temperature", 0);
-            new StringBuilder("1, targetDeviceIdentifier: ").append(targetDeviceIdentifier).append(" targetTemperature: ").append(targetTemperature);
         } else {
             hasTargetTemperature = false;
         }
@@ -593,7 +573,6 @@ public class RefreshService extends IntentService {
 
             targetDeviceIdentifier = intent.getStringExtra("key_device_identifier");
             targetSwitchState = intent.getBooleanExtra("key_switch_on_or_off", false);
-            new StringBuilder("1, targetDeviceIdentifier: ").append(targetDeviceIdentifier).append(" targetSwitchState: ").append(targetSwitchState);
         } else {
             hasTargetSwitchState = false;
         }
@@ -613,7 +592,6 @@ public class RefreshService extends IntentService {
             if (sessionInfo == null) {
                 EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection, 102));
             } else {
-                new StringBuilder("getChallenge response: ").append(sessionInfo);
                 login(sessionInfo.getChallenge());
             }
         }

@@ -250,8 +250,6 @@ public final class DeviceCard extends a_2 {
 					
 					// Set the seekbar to the desired temperature
 					seekTargetTemperature.setProgress((trc.getIntegerByName("temperature_target") - 80) / 5);
-					new StringBuilder("SeekBar value set to ").append(seekTargetTemperature.getProgress()).append(", DB value: ")
-							.append(trc.getIntegerByName("temperature_target"));
 
 					// What the SeekBar does when the user moved it
 					seekTargetTemperature.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

@@ -121,8 +121,6 @@ public class DeviceDetailActivity extends f {
         // included.
         startDate.add(Calendar.MINUTE, 1);
 
-        new StringBuilder("Start date for graph: ").append(startDate.toString());
-
         TemperatureReadingQuery query = new TemperatureReadingQuery()
                 .whereIdentifierIn(new String[]{deviceIdentifier}).and();
         Date startTime = startDate.getTime();
@@ -203,8 +201,6 @@ public class DeviceDetailActivity extends f {
 
         min -= 1.0;
         max += 1.0;
-
-        new StringBuilder("Min: ").append(min).append(" Max: ").append(max);
 
         YAxis yL = chart.getAxisLeft();
         yL.setStartAtZero(false);
