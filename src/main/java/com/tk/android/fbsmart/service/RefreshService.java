@@ -380,14 +380,14 @@ public class RefreshService extends IntentService {
                     throw new IllegalArgumentException("name must not be null");
                 }
                 deviceValuess.contentValues.put("name", name);
-                if (device.hasDeviceCapability(512)) {
+                if (device.hasDeviceCapability(DeviceList.Device.DEVICE_CAPABILITY_SCHALTSTECKDOSE)) {
                     deviceValuess.contentValues.put("mode", device.getOutletSwitch().getMode());
                     deviceValuess.contentValues.put("lock", device.getOutletSwitch().getLock());
                     deviceValuess.contentValues.put("state", device.getOutletSwitch().getState());
                 }
                 deviceValuess.insert(getContentResolver());
 
-                if (device.hasDeviceCapability(128)) {
+                if (device.hasDeviceCapability(DeviceList.Device.DEVICE_CAPABILITY_ENERGIEMESSGERÄT)) {
                     PowerMeterReadingValues powerMeterReadingValues = new PowerMeterReadingValues();
                     String powerMeterIdentifier = device.getIdentifier();
                     if (powerMeterIdentifier == null) {
@@ -403,7 +403,7 @@ public class RefreshService extends IntentService {
                     powerMeterReadingValues.insert(getContentResolver());
                 }
 
-                if (device.hasDeviceCapability(256)) {
+                if (device.hasDeviceCapability(DeviceList.Device.DEVICE_CAPABILITY_TEMPERATURSENSOR)) {
                     TemperatureReadingValues temperatureReadingValues = new TemperatureReadingValues();
                     String temperatureIdentifier = device.getIdentifier();
                     if (temperatureIdentifier == null) {
@@ -508,7 +508,7 @@ public class RefreshService extends IntentService {
         int updateInterval = defaultSharedPreferences.getInt("pref_updateinterval", 15);
         PendingIntent sender = PendingIntent.getBroadcast(this, 27428, new Intent(getApplicationContext(), RefreshAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) { // KitKat = 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * updateInterval, sender);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 60 * updateInterval, sender);

@@ -148,14 +148,14 @@ public final class DeviceCard extends a_2 {
 			boolean isPowerMeter = false;
 
 			// Check device function bitmasks
-			if (DeviceList.Device.hasDeviceCapability(dc.getFunctionBitmask(), 512)) {
+			if (DeviceList.Device.hasDeviceCapability(dc.getFunctionBitmask(), DeviceList.Device.DEVICE_CAPABILITY_SCHALTSTECKDOSE)) {
 				isPowerMeter = true;
 				// show the on/off switch and the energy text
 				btnToggleOnOff.setVisibility(View.VISIBLE);
 				txtNextToButton.setVisibility(View.VISIBLE);
 			}
 			boolean isRadiatorThermostat = false;
-			if (DeviceList.Device.hasDeviceCapability(dc.getFunctionBitmask(), 64)) {
+			if (DeviceList.Device.hasDeviceCapability(dc.getFunctionBitmask(), DeviceList.Device.DEVICE_CAPABILITY_HEIZKOSTENREGLER)) {
 				// show the seekbar and, when not expanded, the history icon
 				seekTargetTemperature.setVisibility(View.VISIBLE);
 				isRadiatorThermostat = true;
