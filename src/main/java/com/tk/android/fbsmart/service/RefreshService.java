@@ -329,12 +329,12 @@ public class RefreshService extends IntentService {
                 }
             }
         }
-        Map<String, Integer> hashMap = null;
+        Map<String, Integer> fallbackTemperatures = null;
         if (returnedError && deviceList.getDevices() != null) {
-            hashMap = fetchFallbackTemperatures();
+            fallbackTemperatures = fetchFallbackTemperatures();
         }
 
-        if ((hashMap == null && returnedError) ||  deviceList.getDevices() == null){
+        if ((fallbackTemperatures == null && returnedError) ||  deviceList.getDevices() == null){
             EventBus.getInstance().post(new LocalizedString(this, R.string.error_devicelist, 110));
             return;
         }
@@ -343,49 +343,49 @@ public class RefreshService extends IntentService {
 
         for (DeviceList.Device device : deviceList.getDevices()) {
             if (device.isDeviceTypeHeizkostenregler() || device.isDeviceTypeOutlet()) {
-                DeviceValues deviceValuess = new DeviceValues();
+                DeviceValues deviceValues = new DeviceValues();
                 String fbId = device.getId();
                 if (fbId == null) {
                     throw new IllegalArgumentException("fbId must not be null");
                 }
-                deviceValuess.contentValues.put("fb_id", fbId);
+                deviceValues.contentValues.put("fb_id", fbId);
                 String functionbitmask = device.getFunctionbitmask();
                 if (functionbitmask == null) {
                     throw new IllegalArgumentException("functionbitmask must not be null");
                 }
-                deviceValuess.contentValues.put("functionbitmask", functionbitmask);
+                deviceValues.contentValues.put("functionbitmask", functionbitmask);
                 String fwversion = device.getFwversion();
                 if (fwversion == null) {
                     throw new IllegalArgumentException("fwversion must not be null");
                 }
-                deviceValuess.contentValues.put("fwversion", fwversion);
+                deviceValues.contentValues.put("fwversion", fwversion);
                 String identifier = device.getIdentifier();
                 if (identifier == null) {
                     throw new IllegalArgumentException("identifier must not be null");
                 }
-                deviceValuess.contentValues.put("identifier", identifier);
+                deviceValues.contentValues.put("identifier", identifier);
                 String manufacturer = device.getManufacturer();
                 if (manufacturer == null) {
                     throw new IllegalArgumentException("manufacturer must not be null");
                 }
-                deviceValuess.contentValues.put("manufacturer", manufacturer);
+                deviceValues.contentValues.put("manufacturer", manufacturer);
                 String productname = device.getProductname();
                 if (productname == null) {
                     throw new IllegalArgumentException("productname must not be null");
                 }
-                deviceValuess.contentValues.put("productname", productname);
-                deviceValuess.contentValues.put("present", Boolean.valueOf(device.getPresent() == 1));
+                deviceValues.contentValues.put("productname", productname);
+                deviceValues.contentValues.put("present", Boolean.valueOf(device.getPresent() == 1));
                 String name = device.getName();
                 if (name == null) {
                     throw new IllegalArgumentException("name must not be null");
                 }
-                deviceValuess.contentValues.put("name", name);
+                deviceValues.contentValues.put("name", name);
                 if (device.hasDeviceCapability(DeviceList.Device.DEVICE_CAPABILITY_SCHALTSTECKDOSE)) {
-                    deviceValuess.contentValues.put("mode", device.getOutletSwitch().getMode());
-                    deviceValuess.contentValues.put("lock", device.getOutletSwitch().getLock());
-                    deviceValuess.contentValues.put("state", device.getOutletSwitch().getState());
+                    deviceValues.contentValues.put("mode", device.getOutletSwitch().getMode());
+                    deviceValues.contentValues.put("lock", device.getOutletSwitch().getLock());
+                    deviceValues.contentValues.put("state", device.getOutletSwitch().getState());
                 }
-                deviceValuess.insert(getContentResolver());
+                deviceValues.insert(getContentResolver());
 
                 if (device.hasDeviceCapability(DeviceList.Device.DEVICE_CAPABILITY_ENERGIEMESSGERÄT)) {
                     PowerMeterReadingValues powerMeterReadingValues = new PowerMeterReadingValues();
@@ -413,8 +413,8 @@ public class RefreshService extends IntentService {
                     DeviceList.Temperature temperatureValue = device.getTemperature();
                     temperatureReadingValues.contentValues.put("temperature_current", temperatureValue.getCelsius());
                     temperatureReadingValues.contentValues.put("temperature_offset", temperatureValue.getOffset());
-                    if (hashMap != null && hashMap.keySet().contains(device.getId())) {
-                        temperatureReadingValues.putTargetTemperature(hashMap.get(device.getId()));
+                    if (fallbackTemperatures != null && fallbackTemperatures.keySet().contains(device.getId())) {
+                        temperatureReadingValues.putTargetTemperature(fallbackTemperatures.get(device.getId()));
                     } else if (device.hasHkr()) {
                         temperatureReadingValues.putTargetTemperature(Integer.valueOf(device.getHkr().getTsoll() * 5));
                     } else {
@@ -430,7 +430,7 @@ public class RefreshService extends IntentService {
 
     private Map<String, Integer> fetchFallbackTemperatures() {
         // Workaround: Fetch target temperatures from home_auto_overview.lua
-        Map<String, Integer> hashMap = new HashMap<>();
+        Map<String, Integer> fallbackTemperatures = new HashMap<>();
         BufferedReader buffreader;
         String thisLine;
 
@@ -465,12 +465,12 @@ public class RefreshService extends IntentService {
 
                         substring = substring.substring(substring.indexOf("value=\"") + 7);
                         // substring now starts with the temperature value
-                        String tempErrorString = substring.substring(0, substring.indexOf("\""));
+                        String degreesString = substring.substring(0, substring.indexOf("\""));
                         String temperatureString;
-                        if (tempErrorString.contains(".")) {
-                            temperatureString = tempErrorString.replace(".","");
+                        if (degreesString.contains(".")) {
+                            temperatureString = degreesString.replace(".","");
                         } else {
-                            temperatureString = tempErrorString + "0";
+                            temperatureString = degreesString + "0";
                         }
                         int temperature = Integer.parseInt(temperatureString);
 
@@ -480,7 +480,7 @@ public class RefreshService extends IntentService {
                             temperature = 1270; // special value 127.0
                         }
 
-                        hashMap.put(fbid,temperature);
+                        fallbackTemperatures.put(fbid,temperature);
                     } catch (Exception ex) {
                         EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection_2, 107));
                         return null;
@@ -494,7 +494,7 @@ public class RefreshService extends IntentService {
         body.close();
 
 
-        return hashMap;
+        return fallbackTemperatures;
     }
 
     @Override
@@ -532,10 +532,10 @@ public class RefreshService extends IntentService {
 
         // Create retrofit in current thread using SharedPreferences
         sp = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean usehttp = sp.getBoolean("pref_usehttps", false);
+        final boolean useHttps = sp.getBoolean("pref_usehttps", false);
         String ip = sp.getString("pref_ip", "192.168.178.1");
 
-         baseurl = ((usehttp) ? "https" : "http") + "://" + ip;
+         baseurl = ((useHttps) ? "https" : "http") + "://" + ip;
 
 
         try {

@@ -425,8 +425,8 @@ public class CSVExportActivity extends DrawerActivity {
                         });
                         builder.b().show();
 
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } catch (IOException exception) {
+                        exception.printStackTrace();
                         try {
                             if (fw != null) {
                                 fw.close();
@@ -436,7 +436,7 @@ public class CSVExportActivity extends DrawerActivity {
                         }
                         progressDialog.dismiss();
                         e.a_2 builder = new e.a_2(CSVExportActivity.this);
-                        builder.b(getString(R.string.error) + "\n\n" + e.getLocalizedMessage())
+                        builder.b(getString(R.string.error) + "\n\n" + exception.getLocalizedMessage())
                                 .a().a(android.R.string.ok, null);
                         builder.b().show();
                     }

@@ -86,7 +86,7 @@ public final class DeviceCard extends a_2 {
 			// Integer division truncates toward zero, so 13999 mW still shows as '13 W'.
 			result = String.valueOf((int) (milliwattValue / 1000));
 		} catch (Exception e) {
-			Log.e("DeviceCard", "Error during getFormattedPowerString: " + e.getStackTrace());
+			Log.e("DeviceCard", "Error during formatPower: " + e.getStackTrace());
 		}
 		return result + " W";
 	}

@@ -21,7 +21,7 @@ public abstract class DrawerActivity extends f {
 
 	private c_2 drawer = null;
 	
-	private String getCurrentSIP() {
+	private String getCurrentBaseUrl() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean useHttps = prefs.getBoolean("pref_usehttps", false);
 		String currentBaseUrl = useHttps ? "https://" : "http://";
@@ -54,7 +54,7 @@ public abstract class DrawerActivity extends f {
 							startActivity(new Intent(DrawerActivity.this, CSVExportActivity.class));
 							drawer.b(selection);
 						} else if(d.c() == 3) {
-							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getCurrentSIP()+"/?sid="+(RefreshService.sessionId != null ? RefreshService.sessionId : "")+"&lp=sh"));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getCurrentBaseUrl()+"/?sid="+(RefreshService.sessionId != null ? RefreshService.sessionId : "")+"&lp=sh"));
 							startActivity(intent);
 							drawer.b(selection);
 						} else if(d.c() == 4) {

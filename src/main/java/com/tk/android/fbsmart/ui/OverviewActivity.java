@@ -305,8 +305,8 @@ public class OverviewActivity extends DrawerActivity {
 	}
 
 	@h
-	public void onErrorInService(LocalizedString e) {
-		String message = e.text;
+	public void onErrorInService(LocalizedString error) {
+		String message = error.text;
 		u ft = d().a();
 		j prev = d().a("dialog");
 		if (prev != null) {
@@ -314,7 +314,7 @@ public class OverviewActivity extends DrawerActivity {
 		}
 		ft.a();
 		ft.b();
-		MessageDialogFragment.newInstance(null, message, e.index).a(d(), "dialog");
+		MessageDialogFragment.newInstance(null, message, error.index).a(d(), "dialog");
 
 		EventBus.getBus().c(new RefreshFinishedEvent());
 	}
