@@ -109,7 +109,7 @@ public class RefreshService extends IntentService {
         }};
 
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            sslContext.init(null, trustAllCerts, new SecureRandom());
 
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
@@ -155,7 +155,7 @@ public class RefreshService extends IntentService {
         // Replace characters > 255 with "." before encoding to UTF-16LE
         for (int i = 0; i < password.length(); i++) {
             char charat = password.charAt(i);
-            if ((int) charat > 255) {
+            if (charat > 255) {
                 password = password.replace(charat,'.');
             }
         }
@@ -241,7 +241,7 @@ public class RefreshService extends IntentService {
             final OkHttpClient httpClient = createHttpClient();
             final Request request = new Request.Builder().url(baseurl + "/webservices/homeautoswitch.lua?ain=" + currentDeviceidentifier + "&switchcmd=" + switchState + "&sid=" + sessionId).build();
             try {
-                final Response response = httpClient.newCall(request).execute();
+                httpClient.newCall(request).execute();
             } catch (final Exception exception) {
                 EventBus.getInstance().post(new LocalizedString(this, R.string.error_connection_3, 108));
                 deviceCursor.close();
@@ -374,7 +374,7 @@ public class RefreshService extends IntentService {
                     throw new IllegalArgumentException("productname must not be null");
                 }
                 deviceValues.contentValues.put("productname", productname);
-                deviceValues.contentValues.put("present", Boolean.valueOf(device.getPresent() == 1));
+                deviceValues.contentValues.put("present", device.getPresent() == 1);
                 String name = device.getName();
                 if (name == null) {
                     throw new IllegalArgumentException("name must not be null");
@@ -394,12 +394,10 @@ public class RefreshService extends IntentService {
                         throw new IllegalArgumentException("identifier must not be null");
                     }
                     powerMeterReadingValues.contentValues.put("identifier", powerMeterIdentifier);
-                    Long energyValue = device.getPowermeter().getEnergy();
-                    powerMeterReadingValues.contentValues.put("energy", energyValue);
-                    Long powerValue = device.getPowermeter().getPower();
-                    powerMeterReadingValues.contentValues.put("power", powerValue);
+                    powerMeterReadingValues.contentValues.put("energy", device.getPowermeter().getEnergy());
+                    powerMeterReadingValues.contentValues.put("power", device.getPowermeter().getPower());
                     Date timestamp = new Date();
-                    powerMeterReadingValues.contentValues.put("timestamp", Long.valueOf(timestamp.getTime()));
+                    powerMeterReadingValues.contentValues.put("timestamp", timestamp.getTime());
                     powerMeterReadingValues.insert(getContentResolver());
                 }
 
@@ -416,12 +414,12 @@ public class RefreshService extends IntentService {
                     if (fallbackTemperatures != null && fallbackTemperatures.keySet().contains(device.getId())) {
                         temperatureReadingValues.putTargetTemperature(fallbackTemperatures.get(device.getId()));
                     } else if (device.hasHkr()) {
-                        temperatureReadingValues.putTargetTemperature(Integer.valueOf(device.getHkr().getTsoll() * 5));
+                        temperatureReadingValues.putTargetTemperature(device.getHkr().getTsoll() * 5);
                     } else {
-                        temperatureReadingValues.putTargetTemperature(Integer.valueOf(0));
+                        temperatureReadingValues.putTargetTemperature(0);
                     }
                     Date timestamp = new Date();
-                    temperatureReadingValues.contentValues.put("timestamp", Long.valueOf(timestamp.getTime()));
+                    temperatureReadingValues.contentValues.put("timestamp", timestamp.getTime());
                     temperatureReadingValues.insert(getContentResolver());
                 }
             }
@@ -450,7 +448,6 @@ public class RefreshService extends IntentService {
 
         ResponseBody body = response.body();
         buffreader = new BufferedReader(new InputStreamReader(body.byteStream()));
-        thisLine = null;
         log = log + "\n\n-" + logcounter++ + "-\n";
 
         try {

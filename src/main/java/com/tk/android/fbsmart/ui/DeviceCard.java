@@ -67,9 +67,7 @@ public final class DeviceCard extends a_2 {
 	 * odd.
 	 */
 	public static String formatTemperature(int deciValue, boolean addDegreeCelsius) {
-		String result = "";
-		result += deciValue;
-		result = deciValue / 10 + "";
+		String result = deciValue / 10 + "";
 		if ((deciValue / 5) % 2 == 1) {
 			result += ".5";
 		} else {

@@ -261,8 +261,7 @@ public class OverviewActivity extends DrawerActivity {
 	            	   });
 			}
 		            
-			Dialog dialog = builder.b();
-		    return dialog;
+			return builder.b();
 		}
 	}
 

@@ -62,9 +62,9 @@ public final class SettingsFragment extends PreferenceFragment implements OnShar
 		password = (EditTextPreference) findPreference("pref_password");
 		updateInterval = (EditTextPreference) findPreference("pref_updateinterval");
 		
-		emailUs = (Preference) findPreference("pref_emailus");
-		licenses = (Preference) findPreference("pref_licenses");
-		version = (Preference) findPreference("pref_version");
+		emailUs = findPreference("pref_emailus");
+		licenses = findPreference("pref_licenses");
+		version = findPreference("pref_version");
 
 	}
 

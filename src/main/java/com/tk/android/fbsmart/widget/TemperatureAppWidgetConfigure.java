@@ -39,7 +39,6 @@ import com.tk.android.fbsmart.ui.DeviceCard;
 import com.tk.android.fbsmart.ui.OverviewActivity;
 import com.tk.android.fbsmart.ui.TemperatureDialogActivity;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,7 +200,6 @@ public class TemperatureAppWidgetConfigure extends f {
           views.setTextViewText(R.id.txtBigText, DeviceCard.formatPower(powerCur.getLongByName("power")));
 
           // Build the date time string for the last update time.
-          SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
           String currentDateAndTime = context.getString(R.string.asof) + " " + DateUtils.formatDateTime(context, powerCur.getTimestamp().getTime(), DateUtils.FORMAT_SHOW_TIME);
           views.setTextViewText(R.id.txtLastUpdate, currentDateAndTime);
         } else {
@@ -291,7 +289,6 @@ public class TemperatureAppWidgetConfigure extends f {
 
     // Convert the dimensions to a WidgetSize object.
     WidgetSize widgetSize = new WidgetSize(maxHeight, minWidth, minHeight, maxWidth);
-    widgetSize.toString();
 
     /* big temperature widget */
     // Get the widget preview and apply the height and width to it.
@@ -530,8 +527,6 @@ public class TemperatureAppWidgetConfigure extends f {
         mWidgetTemperaturePreviewTargetTemperatureBigTxt.setVisibility(View.GONE);
       }
 
-      // Build the date time string for the last "target today" / "current temperature" update time.
-      SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
       if (mShowTimestamp.isChecked()) {
         mWidgetTemperaturePreviewLastUpdateTxt.setVisibility(View.VISIBLE);
       } else {
@@ -588,8 +583,6 @@ public class TemperatureAppWidgetConfigure extends f {
         // Set the formatted text for the power
         mSwitchPreviewText.setText(DeviceCard.formatPower(powerCur.getLongByName("power")));
 
-        // Build the date time string for the last update time.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         // The timestamp checkbox is applied to the switch preview only when a power reading
         // exists.
         if (mShowTimestamp.isChecked()) {
